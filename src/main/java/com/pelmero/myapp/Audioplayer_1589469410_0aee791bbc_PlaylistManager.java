@@ -166,7 +166,7 @@ public class Audioplayer_1589469410_0aee791bbc_PlaylistManager extends IntentSer
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
 
@@ -197,7 +197,7 @@ public class Audioplayer_1589469410_0aee791bbc_PlaylistManager extends IntentSer
         if (playlistid != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistid);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
 
@@ -294,7 +294,7 @@ public class Audioplayer_1589469410_0aee791bbc_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                     } else {
                         // A null playlist without cancellation means stale, not found, or a load
@@ -304,7 +304,7 @@ public class Audioplayer_1589469410_0aee791bbc_PlaylistManager extends IntentSer
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -375,14 +375,15 @@ public class Audioplayer_1589469410_0aee791bbc_PlaylistManager extends IntentSer
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         // The save runs on this worker thread after the EXPANDED broadcast, so
                         // receivers may see EXPANDED and then SAVING or an error.
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
+                        // A request cancelled before it began was already reported above.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String)null, playlistId);
                     }
