@@ -25,21 +25,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static final String BROADCAST = "com.pelmero.myapp.AudioCache.broadcast.";
     private static final byte[] AUDIO = new byte[20000];
 
+    private final CountDownLatch resume = new CountDownLatch(1);
     private HttpServer server;
     private AudioCacheService service;
 
@@ -54,7 +59,17 @@ public class DownloadTest {
             exchange.getResponseHeaders().set("Content-Type", path.startsWith("/page") ? "text/html; charset=utf-8" : "audio/mpeg");
             exchange.sendResponseHeaders(status, AUDIO.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(AUDIO);
+                if (path.startsWith("/slow")) {
+                    // Half now, the rest when the test resumes it.
+                    out.write(AUDIO, 0, AUDIO.length / 2);
+                    out.flush();
+                    resume.await(10, TimeUnit.SECONDS);
+                    out.write(AUDIO, AUDIO.length / 2, AUDIO.length / 2);
+                } else {
+                    out.write(AUDIO);
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
         });
         server.start();
@@ -131,6 +146,26 @@ public class DownloadTest {
             Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             Host.idle();
         }
+    }
+
+    @Test
+    public void downloaderStoppedMidwayCancelsAndKeepsNothing() throws Exception {
+        String url = url("/slow.mp3");
+        assertTrue(service.requestDownload(url));
+        Intent request = shadowOf(Host.app()).getNextStartedService();
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, request).create();
+        Thread worker = new Thread(() -> downloader.get().onHandleIntent(request));
+        worker.start();
+        File file = new File(service.getFilePath(url));
+        while (file.length() == 0) {
+            Thread.sleep(10);
+        }
+        downloader.destroy();
+        resume.countDown();
+        worker.join();
+        Host.idle();
+        assertEquals(CacheItem.Status.CANCELLED, service.getItem(url).status);
+        assertFalse(file.exists());
     }
 
     @Test
