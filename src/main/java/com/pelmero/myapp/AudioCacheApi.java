@@ -1,8 +1,8 @@
 package com.pelmero.myapp;
 
 /**
- * What the audio cache offers its users. AudioCacheService implements it, and a cache map reports
- * each item status change through its StatusListener.
+ * The audio cache's type, implemented by AudioCacheService. A cache map reports each item status
+ * change through its StatusListener.
  */
 public interface AudioCacheApi {
 
