@@ -274,6 +274,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     registerCache(key, cache);
                     intent.putExtra("com.pelmero.myapp.extra.FILENAME", key);
                     savingFilename = key;
+                    saveStartTime = System.currentTimeMillis();
                     // Started as a foreground service. On API 26 and later the saver must call
                     // startForeground soon after it starts.
                     ContextCompat.startForegroundService(this, intent);
@@ -389,6 +390,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     String currentKey = "";
     private long lastSaved;
+    private long saveStartTime;
     private String savingFilename;
     private String loadingFilename;
     private String pendingFilename = "";
@@ -442,10 +444,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void startDownloadForeground(Notification notification) {
         // Counts downloads that hold the foreground notification. Each DOWNLOADED, CANCELLED or
-        // ERROR that counts decrements it. At zero the cache is saved and the notification
-        // removed.
+        // ERROR that counts decrements it, as does a download that is not started. At zero the
+        // cache is saved and the notification removed.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    // Releases the hold of a download that download() does not start.
+    private void stopDownloadForeground() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     private int activeDownloads;
@@ -477,9 +489,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the result for the save now in flight counts. Broadcasts about any other
                 // filename are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // lastSaved is taken when the broadcast arrives. Any change stamped earlier,
-                    // even one made while the save was running, then counts as saved.
-                    lastSaved = System.currentTimeMillis();
+                    // lastSaved is the time the save was started. A change stamped later, while
+                    // the save was running, still counts as unsaved.
+                    lastSaved = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.pelmero.myapp.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -585,9 +597,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     else {
-                        // A plain load is applied only if it is still for the current key. Results
-                        // for a key that has since been switched away are dropped, and
-                        // loadingFilename is left as it is.
+                        // A plain load is applied only if it is still for the current key. A load of
+                        // another key stays registered under its filename, and only loadingFilename
+                        // is cleared, so that the key can be loaded again.
                         if (filename.equals(currentKey)) {
                             switchCache(filename, true);
                             if (filename.equals(pendingFilename)) {
@@ -595,6 +607,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                             lastModified = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        }
+                        else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
@@ -893,14 +908,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Check if link is tracked by this instance.
                     if (isCurrentCache || currentCache.isTracked(fromUrl)) {
                         currentCache.setItemStatus(fromUrl, CacheItem.Status.ERROR);
-                        // A message, if present, is sent in the FILE extra of the error broadcast.
-                        // Without one, the generic error is sent.
+                        // A message, if present, is sent in the ERROR_MESSAGE extra of the error
+                        // broadcast, with the URL in FILE. Without one, the generic error is sent.
                         String errorMessage = intent.getStringExtra("com.pelmero.myapp.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.pelmero.myapp.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.pelmero.myapp.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.pelmero.myapp.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.pelmero.myapp.extra.FILE", fromUrl);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
@@ -1081,9 +1097,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // Foreground mode starts before any checks. Every path after this point relies on a
-        // DOWNLOADED, CANCELLED or ERROR broadcast to decrement activeDownloads and call
-        // stopForeground.
+        // Foreground mode starts before any checks. A started download relies on a DOWNLOADED,
+        // CANCELLED or ERROR broadcast to decrement activeDownloads and call stopForeground; every
+        // other path releases it before returning.
         startDownloadForeground(notification);
         if (currentCache != null) {
             if (key != null && key.length() > 0) {
@@ -1101,6 +1117,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (!download) {
                             currentCache.setItemStatus(key, CacheItem.Status.READY);
                             broadcastAlreadyInCache(key, path);
+                            stopDownloadForeground();
                             return true;
                         }
                     }
@@ -1128,7 +1145,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (autoPlayIntent != null) {
                         intent.putExtra("com.pelmero.myapp.extra.AUTOPLAY_INTENT", autoPlayIntent);
                     }
-                    intent.putExtra("com.pelmero.myapp.extra.OVERWRITE", false);
+                    intent.putExtra("com.pelmero.myapp.extra.OVERWRITE", overwrite);
                     // Responses typed as text/html are to be rejected, so an HTML error or login
                     // page is not stored as audio.
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
@@ -1141,6 +1158,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
         }
+        stopDownloadForeground();
         return false;
     }
 
@@ -1163,15 +1181,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (cachePath != null && cachePath.length() > 0) {
                             File file = new File(cachePath);
                             if (file.exists()) {
+                                final AudioCacheMap cache = currentCache;
                                 FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteListener() {
                                     @Override
                                     public void onResult(boolean result) {
-                                        // This runs after the asynchronous delete. It uses
-                                        // whatever currentCache is at that time, which may be a
-                                        // different map if the cache was switched in between.
+                                        // This runs after the asynchronous delete. It updates
+                                        // the map the file was deleted from, even if the cache
+                                        // was switched or the service destroyed in between.
                                         if (result) {
-                                            currentCache.setItemMarked(key, false);
-                                            currentCache.setItemStatus(key, CacheItem.Status.READY);
+                                            cache.setItemMarked(key, false);
+                                            cache.setItemStatus(key, CacheItem.Status.READY);
                                             broadcastDeleted(key, cachePath);
                                         } else {
                                             broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, cachePath));

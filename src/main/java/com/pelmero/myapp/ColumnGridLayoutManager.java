@@ -90,11 +90,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layoutManager =
-                (GridLayoutManager) recyclerView.getLayoutManager();
-            // The span count is recomputed from the current field, which already holds any
-            // adjusted value, not from the originally requested count.
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            // The span count is recomputed from the requested count in the field. The adjusted
+            // value goes to the superclass only, so the field keeps the requested count.
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 
@@ -104,7 +102,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Only a weak reference is kept, so the manager does not keep a detached RecyclerView
         // alive.
         recyclerView = new WeakReference<RecyclerView>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -116,8 +114,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int count) {
         super.setSpanCount(count);
-        // The field mirrors every span count set, so calculateSpanCount always starts from the
-        // latest value.
+        // The field keeps the count requested from outside, so calculateSpanCount always starts
+        // from it and not from a count it adjusted before.
         spanCount = count;
     }
 }

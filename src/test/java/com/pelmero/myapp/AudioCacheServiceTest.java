@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +70,18 @@ public class AudioCacheServiceTest {
         service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(FILENAME, "save1")
                 .putExtra("com.pelmero.myapp.extra.ONLY_IF_CHANGED", true), 0, 3);
         assertNull(shadowOf(Host.app()).getNextStartedService());
+
+        // A change made after the saver wrote, before its SAVED arrives, is still to be saved.
+        command("SAVE_CACHE", "save1");
+        Host.handleStarted(AudioCacheSaver.class);
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 1000);
+        service.setItemStatus(URL_B, CacheItem.Status.QUEUED);
+        Host.idle();
+        assertEquals(2, saved.size());
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(FILENAME, "save1")
+                .putExtra("com.pelmero.myapp.extra.ONLY_IF_CHANGED", true), 0, 4);
+        Host.runStarted(AudioCacheSaver.class);
+        assertEquals(CacheItem.Status.QUEUED, Host.readCache("save1").getItem(URL_B).status);
     }
 
     @Test
@@ -81,6 +94,13 @@ public class AudioCacheServiceTest {
         assertEquals(1, loaded.size());
         assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(URL_A).status);
         assertEquals(CacheItem.Status.QUEUED, service.getItem(URL_B).status);
+
+        // A load of a file that is not the current one leaves its name free to be loaded again.
+        Host.writeCache("load2", URL_A, CacheItem.Status.READY);
+        command("LOAD_CACHE", "load2");
+        Host.runStarted(AudioCacheLoader.class);
+        command("LOAD_CACHE", "load2");
+        Host.runStarted(AudioCacheLoader.class);
     }
 
     @Test

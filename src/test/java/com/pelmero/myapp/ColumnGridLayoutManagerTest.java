@@ -22,7 +22,13 @@ public class ColumnGridLayoutManagerTest {
         view.setLayoutManager(manager);
         activity.setContentView(view);
         Host.idle();
-        return manager.getSpanCount();
+        int spanCount = manager.getSpanCount();
+        // Attached again, it adapts the requested count anew, not the adapted one.
+        activity.setContentView(new RecyclerView(activity));
+        activity.setContentView(view);
+        Host.idle();
+        assertEquals(spanCount, manager.getSpanCount());
+        return spanCount;
     }
 
     @Test

@@ -116,6 +116,7 @@ public class DownloadTest {
 
         assertTrue(service.requestDownload(url));
         Host.idle();
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(Arrays.asList(BROADCAST + "DOWNLOADING", BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE"),
                 Host.actions(events));
     }
@@ -130,8 +131,8 @@ public class DownloadTest {
             assertEquals(CacheItem.Status.ERROR, service.getItem(url).status);
             assertFalse(new File(service.getFilePath(url)).exists());
         }
-        assertTrue(errors.get(0).getStringExtra("com.pelmero.myapp.extra.FILE").contains("text/html"));
-        assertTrue(errors.get(1).getStringExtra("com.pelmero.myapp.extra.FILE").contains("404"));
+        assertTrue(errors.get(0).getStringExtra("com.pelmero.myapp.extra.ERROR_MESSAGE").contains("text/html"));
+        assertTrue(errors.get(1).getStringExtra("com.pelmero.myapp.extra.ERROR_MESSAGE").contains("404"));
         assertFalse(service.requestDownload(""));
 
         ConnectivityManager connectivity = Host.app().getSystemService(ConnectivityManager.class);
@@ -146,6 +147,7 @@ public class DownloadTest {
             Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             Host.idle();
         }
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -205,5 +207,15 @@ public class DownloadTest {
         assertEquals(Arrays.asList(BROADCAST + "DELETED", BROADCAST + "ERROR"), Host.actions(results));
         assertEquals(Host.app().getString(R.string.unable_to_delete_file, folder.getPath()),
                 results.get(1).getStringExtra("com.pelmero.myapp.extra.ERROR_MESSAGE"));
+
+        // The result lands in the map the file was deleted from, though the cache was switched.
+        String switchedUrl = url("/audio/switched.mp3");
+        Host.cachedFile(service, switchedUrl, "switched.mp3");
+        AudioCacheMap before = service.currentCache;
+        service.deleteCache(switchedUrl);
+        service.switchCache("other3", false);
+        Host.idle();
+        assertFalse(before.getItem(switchedUrl).marked);
+        assertFalse(service.isTracked(switchedUrl));
     }
 }

@@ -52,6 +52,13 @@ final class Host {
     // Creates the next started service of class cls and hands it its intent, passing over services
     // of other classes started before it; then delivers the broadcasts that followed.
     static <T extends Service> T runStarted(Class<T> cls) throws Exception {
+        T service = handleStarted(cls);
+        idle();
+        return service;
+    }
+
+    // As runStarted, but the broadcasts that followed wait for the next idle().
+    static <T extends Service> T handleStarted(Class<T> cls) throws Exception {
         Intent intent;
         do {
             intent = shadowOf(app()).getNextStartedService();
@@ -61,7 +68,6 @@ final class Host {
         Method onHandleIntent = cls.getDeclaredMethod("onHandleIntent", Intent.class);
         onHandleIntent.setAccessible(true);
         onHandleIntent.invoke(service, intent);
-        idle();
         return service;
     }
 
