@@ -20,34 +20,34 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String BROADCAST = Audioplayer_1589469410_0aee791bbc_PlaylistManager.getActionPrefix() + "broadcast.";
-    private static final String STATUS = Audioplayer_1589469410_0aee791bbc_PlaylistManager.EXTRA_STATUS;
-    private static final String FILENAME = Audioplayer_1589469410_0aee791bbc_PlaylistManager.EXTRA_FILENAME;
+    private static final String BROADCAST = PlaylistManager.getActionPrefix() + "broadcast.";
+    private static final String STATUS = PlaylistManager.EXTRA_STATUS;
+    private static final String FILENAME = PlaylistManager.EXTRA_FILENAME;
 
-    private Audioplayer_1589469410_0aee791bbc_PlaylistManager manager;
+    private PlaylistManager manager;
     private List<Intent> events;
 
     @Before
     public void setUp() throws Exception {
         Host.reset();
-        manager = Robolectric.buildService(Audioplayer_1589469410_0aee791bbc_PlaylistManager.class).create().get();
+        manager = Robolectric.buildService(PlaylistManager.class).create().get();
         events = Host.record(BROADCAST + "PLAYLIST_LOADED", BROADCAST + "PLAYLIST_NOT_LOADED",
                 BROADCAST + "PLAYLIST_EXPANDED", BROADCAST + "PLAYLIST_SAVED", BROADCAST + "ERROR");
         Playlist.Expander expander = new Playlist.Expander("morning", "serif");
         expander.flags = 3;
-        Audioplayer_1589469410_0aee791bbc_PlaylistManager.setCurrentPlaylist(expander.expand(
+        PlaylistManager.setCurrentPlaylist(expander.expand(
                 new String[] {"a.mp3"}, new String[] {"A"}, new String[] {"First"}, new String[] {"music"}).toPlaylist());
     }
 
     private void handle(String action, String filename) {
-        manager.onHandleIntent(new Intent(Audioplayer_1589469410_0aee791bbc_PlaylistManager.getActionPrefix() + "action." + action)
+        manager.onHandleIntent(new Intent(PlaylistManager.getActionPrefix() + "action." + action)
                 .putExtra(FILENAME, filename));
         Host.idle();
     }
 
     private Intent load(String filename, long maxAgeMillis) {
-        manager.onHandleIntent(Audioplayer_1589469410_0aee791bbc_PlaylistManager.createLoadIntent(Host.app(), filename)
-                .putExtra(Audioplayer_1589469410_0aee791bbc_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAgeMillis));
+        manager.onHandleIntent(PlaylistManager.createLoadIntent(Host.app(), filename)
+                .putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAgeMillis));
         Host.idle();
         return events.get(events.size() - 1);
     }
@@ -55,11 +55,11 @@ public class PlaylistManagerTest {
     @Test
     public void savedPlaylistLoadsWhole() {
         handle("SAVE", "list1");
-        Audioplayer_1589469410_0aee791bbc_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         Intent loaded = load("list1", 0L);
         assertEquals(Arrays.asList(BROADCAST + "PLAYLIST_SAVED", BROADCAST + "PLAYLIST_LOADED"), Host.actions(events));
-        assertEquals("morning", loaded.getStringExtra(Audioplayer_1589469410_0aee791bbc_PlaylistManager.EXTRA_PLAYLIST_ID));
-        Playlist playlist = Audioplayer_1589469410_0aee791bbc_PlaylistManager.getCurrentPlaylist();
+        assertEquals("morning", loaded.getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertSame(playlist, AudioService.playlist);
         assertEquals("serif", playlist.typeface);
         assertEquals(3, playlist.flags);
@@ -83,16 +83,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsThePlaylistFromTheArraysAndSavesIt() {
-        manager.onHandleIntent(new Intent(Audioplayer_1589469410_0aee791bbc_PlaylistManager.ACTION_EXPAND)
-                .putExtra(Audioplayer_1589469410_0aee791bbc_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
-                .putExtra(Audioplayer_1589469410_0aee791bbc_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
-                .putExtra(Audioplayer_1589469410_0aee791bbc_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-                .putExtra(Audioplayer_1589469410_0aee791bbc_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+        manager.onHandleIntent(new Intent(PlaylistManager.ACTION_EXPAND)
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
                 .putExtra(FILENAME, "expanded")
-                .putExtra(Audioplayer_1589469410_0aee791bbc_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
         Host.idle();
         assertEquals(Arrays.asList(BROADCAST + "PLAYLIST_EXPANDED", BROADCAST + "PLAYLIST_SAVED"), Host.actions(events));
-        Playlist expanded = Audioplayer_1589469410_0aee791bbc_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals("morning", expanded.id);
         assertEquals(3, expanded.flags);
         String[] titles = Host.app().getResources().getStringArray(R.array.playlist_titles);
@@ -104,11 +104,11 @@ public class PlaylistManagerTest {
     @Test
     public void expandWithoutPlaylistSaveWithoutNameAndCancelledExpandFail() {
         handle("SAVE", null);
-        Audioplayer_1589469410_0aee791bbc_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         handle("EXPAND", null);
-        Audioplayer_1589469410_0aee791bbc_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 new Playlist.Expander("evening", "").toPlaylist());
-        manager.onStartCommand(new Intent(Audioplayer_1589469410_0aee791bbc_PlaylistManager.ACTION_CANCEL), 0, 2);
+        manager.onStartCommand(new Intent(PlaylistManager.ACTION_CANCEL), 0, 2);
         handle("EXPAND", null);
         assertEquals(3, events.size());
         assertEquals("ERROR_SAVING", events.get(0).getStringExtra(STATUS));
@@ -120,12 +120,12 @@ public class PlaylistManagerTest {
     public void statusQueriesReadTheStoredStatus() {
         Host.app().getSharedPreferences("com.pelmero.myapp.Audioplayer_1589469410_0aee791bbc.PlaylistManager",
                 Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1589469410_0aee791bbc_PlaylistManager.isLoading(Host.app()));
-        assertTrue(Audioplayer_1589469410_0aee791bbc_PlaylistManager.isSaving(Host.app()));
-        assertTrue(Audioplayer_1589469410_0aee791bbc_PlaylistManager.isExpanding(Host.app()));
+        assertTrue(PlaylistManager.isLoading(Host.app()));
+        assertTrue(PlaylistManager.isSaving(Host.app()));
+        assertTrue(PlaylistManager.isExpanding(Host.app()));
         handle("SAVE", "list3");
-        assertFalse(Audioplayer_1589469410_0aee791bbc_PlaylistManager.isLoading(Host.app()));
-        assertFalse(Audioplayer_1589469410_0aee791bbc_PlaylistManager.isSaving(Host.app()));
-        assertFalse(Audioplayer_1589469410_0aee791bbc_PlaylistManager.isExpanding(Host.app()));
+        assertFalse(PlaylistManager.isLoading(Host.app()));
+        assertFalse(PlaylistManager.isSaving(Host.app()));
+        assertFalse(PlaylistManager.isExpanding(Host.app()));
     }
 }

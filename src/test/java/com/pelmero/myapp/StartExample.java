@@ -33,7 +33,7 @@ public class StartExample {
         }
         for (String result : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
                 "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(Audioplayer_1589469410_0aee791bbc_PlaylistManager.getActionPrefix() + "broadcast." + result);
+            filter.addAction(PlaylistManager.getActionPrefix() + "broadcast." + result);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -46,8 +46,8 @@ public class StartExample {
         Robolectric.buildService(AudioCacheService.class, new Intent("com.pelmero.myapp.AudioCache.action.START"))
                 .create().startCommand(0, 1);
         System.out.println("AudioCacheService started");
-        Intent load = Audioplayer_1589469410_0aee791bbc_PlaylistManager.createLoadIntent(app, "playlist.json");
-        Robolectric.buildService(Audioplayer_1589469410_0aee791bbc_PlaylistManager.class, load)
+        Intent load = PlaylistManager.createLoadIntent(app, "playlist.json");
+        Robolectric.buildService(PlaylistManager.class, load)
                 .create().get().onHandleIntent(load);
         shadowOf(Looper.getMainLooper()).idle();
     }

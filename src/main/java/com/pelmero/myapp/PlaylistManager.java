@@ -18,7 +18,7 @@ import java.io.IOException;
  * intent will cause the service to write the cached playlist to the given filename.
  * A CANCEL intent will cause the service to interrupt the current task and halt.
  */
-public class Audioplayer_1589469410_0aee791bbc_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private static final String ACTION_PREFIX = "com.pelmero.myapp.Audioplayer_1589469410_0aee791bbc.PlaylistManager.";
 
@@ -60,15 +60,15 @@ public class Audioplayer_1589469410_0aee791bbc_PlaylistManager extends IntentSer
 
     private volatile boolean cancelled;
 
-    public Audioplayer_1589469410_0aee791bbc_PlaylistManager() {
-        super("Audioplayer_1589469410_0aee791bbc_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
      * Create the intent for loading a filename into a playlist.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1589469410_0aee791bbc_PlaylistManager.class);
+        Intent loadIntent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 disables the staleness check. The default used when the extra is
         // absent is one day.
