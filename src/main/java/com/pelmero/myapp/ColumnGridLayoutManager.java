@@ -44,7 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int baseScreenWidth = ScreenUtils.getBaseScreenWidth(context);
             // Target column width on the base screen. For example, 1080 / 3 = 360.
             int idealColumnWidth = baseScreenWidth / spanCount;
-            int prevModifiedColumnWidth = Integer.MAX_VALUE;
+            int prevColumnWidthError = Integer.MAX_VALUE;
             int newSpanCount = spanCount;
             int minimumColumnWidthError = Integer.MAX_VALUE;
             final int MAX_ADDED_COLUMN_COUNT = 9;
@@ -61,10 +61,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 if (columnWidthError < minimumColumnWidthError) {
                     minimumColumnWidthError = columnWidthError;
                     newSpanCount = modifiedSpanCount;
-                } else if (columnWidthError > prevModifiedColumnWidth) {
+                } else if (columnWidthError > prevColumnWidthError) {
                     break;
                 }
-                prevModifiedColumnWidth = columnWidthError;
+                prevColumnWidthError = columnWidthError;
             }
             spanCount = newSpanCount;
         } else {

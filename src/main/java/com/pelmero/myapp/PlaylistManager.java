@@ -90,10 +90,10 @@ public class PlaylistManager extends IntentService {
                     // With maxAgeMilliSecs 86400000, a file saved 90000000 ms earlier counts as
                     // stale. A negative age means the save time lies in the future, and that is
                     // also treated as stale.
-                    long secsSinceSave = loadStartTime - loader.saveTime;
+                    long millisSinceSave = loadStartTime - loader.saveTime;
                     // A maximum age of zero or less turns off the staleness check, so any loaded
                     // file is accepted. createLoadIntent passes 0L for exactly this reason.
-                    if (maxAgeMilliSecs > 0L && (secsSinceSave < 0 || secsSinceSave > maxAgeMilliSecs)) {
+                    if (maxAgeMilliSecs > 0L && (millisSinceSave < 0 || millisSinceSave > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // A playlist is built, and AudioService told about it, only when the load
