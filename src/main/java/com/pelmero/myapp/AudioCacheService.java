@@ -381,9 +381,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Saves under currentKey only when something changed since the last completed save.
      */
     private void saveIfChanged() {
-        boolean unsavedChanges = hasUnsavedChanges();
-        if (unsavedChanges) {
-            System.currentTimeMillis();
+        if (hasUnsavedChanges()) {
             startSaver(currentKey, currentCache);
         }
     }
@@ -671,8 +669,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     // Tracked as pending?
-                    boolean isPending = isPending(key);
-                    if (isPending) {
+                    if (isPending(key)) {
                         // Remove from pending list.
                         pendingUrls.remove(key);
                         // If none left, release pending list.
@@ -699,8 +696,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             else if ("com.pelmero.myapp.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.pelmero.myapp.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean isPending = isPending(key);
-                    if (isPending) {
+                    if (isPending(key)) {
                         // Remove from pending list.
                         if (pendingUrls != null) {
                             pendingUrls.remove(key);
@@ -722,8 +718,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             else if ("com.pelmero.myapp.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.pelmero.myapp.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean isPending = isPending(key);
-                    if (isPending) {
+                    if (isPending(key)) {
                         // Remove from pending list.
                         if (pendingUrls != null) {
                             pendingUrls.remove(key);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -67,8 +66,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 prevColumnWidthError = columnWidthError;
             }
             spanCount = newSpanCount;
-        } else {
-            int recyclerViewWidth = recyclerView.getWidth();
         }
         return spanCount;
     }
@@ -84,11 +81,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         public final void onGlobalLayout() {
             // The listener removes itself first, so it fires only once per registration.
-            View view = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // The span count is recomputed from the requested count in the field. The adjusted
             // value goes to the superclass only, so the field keeps the requested count.

@@ -131,7 +131,7 @@ public class PlaylistManager extends IntentService {
         // written and an error broadcast is sent without a filename.
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // The save goes through the shared loader field, so onDestroy and onStartCommand see
@@ -145,7 +145,7 @@ public class PlaylistManager extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
         }
@@ -287,7 +287,7 @@ public class PlaylistManager extends IntentService {
                       ((loader != null) && loader.isCancelled()) ||
                       ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     } else if (playlist != null){
                         if (playlist != null) {
                             Intent localIntent = new Intent();
@@ -310,7 +310,7 @@ public class PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -339,7 +339,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         expanded = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, sourcePlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                     } else if(sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -363,7 +363,7 @@ public class PlaylistManager extends IntentService {
                     // A cancel arriving during expand wins over any result, even a non-null one.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
@@ -387,11 +387,11 @@ public class PlaylistManager extends IntentService {
                     } else if (!cancelled) {
                         // A request cancelled before it began was already reported above.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
