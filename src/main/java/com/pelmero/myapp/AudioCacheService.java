@@ -165,9 +165,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloaderFilter.addAction("com.pelmero.myapp.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         // AudioCacheSaver broadcast receiver.
@@ -177,10 +175,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverFilter.addAction("com.pelmero.myapp.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFilename = "";
         }
 
         // AudioCacheLoader broadcast receiver.
@@ -191,10 +187,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loaderFilter.addAction("com.pelmero.myapp.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFilename = "";
         }
 
         // AudioCacheUpdater broadcast receiver.
@@ -204,9 +198,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterFilter.addAction("com.pelmero.myapp.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -231,13 +223,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // The registry is concurrent because other services read it through getCache.
             cacheRegistry = new ConcurrentHashMap<>();
         }
-        if (cacheRegistry != null) {
-            if (cache != null) {
-                cacheRegistry.put(key, cache);
-            }
-            else {
-                cacheRegistry.remove(key);
-            }
+        if (cache != null) {
+            cacheRegistry.put(key, cache);
+        }
+        else {
+            cacheRegistry.remove(key);
         }
     }
 
@@ -823,12 +813,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     // Let the updater record the download in the other cache.
                                     Intent updaterIntent = new Intent("com.pelmero.myapp.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                             getApplicationContext(), AudioCacheUpdater.class);
-                                    if (intent != null) {
-                                        // All original extras, including the autoplay ones, are
-                                        // copied first. KEY and PATH are set after the copy and
-                                        // take precedence.
-                                        updaterIntent.putExtras(intent.getExtras());
-                                    }
+                                    // All original extras, including the autoplay ones, are
+                                    // copied first. KEY and PATH are set after the copy and
+                                    // take precedence.
+                                    updaterIntent.putExtras(intent.getExtras());
                                     updaterIntent.putExtra("com.pelmero.myapp.extra.AUDIO_CACHE_FILENAME", key);
                                     updaterIntent.putExtra("com.pelmero.myapp.extra.KEY", url);
                                     updaterIntent.putExtra("com.pelmero.myapp.extra.PATH", path);

@@ -81,38 +81,36 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
         loader = new Playlist.Loader();
-        if (loader != null) {
-            try {
-                long loadStartTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() &&
-                    loader.state != Playlist.Loader.LoadState.ERROR) {
-                    // Age of the saved file relative to the moment loading began, in milliseconds.
-                    // With maxAgeMilliSecs 86400000, a file saved 90000000 ms earlier counts as
-                    // stale. A negative age means the save time lies in the future, and that is
-                    // also treated as stale.
-                    long millisSinceSave = loadStartTime - loader.saveTime;
-                    // A maximum age of zero or less turns off the staleness check, so any loaded
-                    // file is accepted. createLoadIntent passes 0L for exactly this reason.
-                    if (maxAgeMilliSecs > 0L && (millisSinceSave < 0 || millisSinceSave > maxAgeMilliSecs)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        // A playlist is built, and AudioService told about it, only when the load
-                        // was neither cancelled nor in error and passed the age check. Every other
-                        // outcome returns null with the status already set.
-                        playlist = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (loader.state == Playlist.Loader.LoadState.ERROR) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            long loadStartTime = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() &&
+                loader.state != Playlist.Loader.LoadState.ERROR) {
+                // Age of the saved file relative to the moment loading began, in milliseconds.
+                // With maxAgeMilliSecs 86400000, a file saved 90000000 ms earlier counts as
+                // stale. A negative age means the save time lies in the future, and that is
+                // also treated as stale.
+                long millisSinceSave = loadStartTime - loader.saveTime;
+                // A maximum age of zero or less turns off the staleness check, so any loaded
+                // file is accepted. createLoadIntent passes 0L for exactly this reason.
+                if (maxAgeMilliSecs > 0L && (millisSinceSave < 0 || millisSinceSave > maxAgeMilliSecs)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    // A playlist is built, and AudioService told about it, only when the load
+                    // was neither cancelled nor in error and passed the age check. Every other
+                    // outcome returns null with the status already set.
+                    playlist = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (loader.state == Playlist.Loader.LoadState.ERROR) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -138,16 +136,14 @@ public class PlaylistManager extends IntentService {
             // The save goes through the shared loader field, so onDestroy and onStartCommand see
             // this object while it writes.
             loader = new Playlist.Loader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
@@ -289,16 +285,14 @@ public class PlaylistManager extends IntentService {
                       ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
-                    } else if (playlist != null){
-                        if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            broadcaster.sendBroadcast(localIntent);
-                        }
+                    } else if (playlist != null) {
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        localIntent.putExtra(EXTRA_FILENAME, filename);
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+                        broadcaster.sendBroadcast(localIntent);
                     } else {
                         // A null playlist without cancellation means stale, not found, or a load
                         // error. EXTRA_STATUS tells receivers which one.
@@ -341,24 +335,22 @@ public class PlaylistManager extends IntentService {
                         expanded = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                    } else if(sourcePlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.typeface);
-                            if (expander != null) {
-                                String[] sourceFiles = resources.getStringArray(sourceFilesResId);
-                                String[] sourceTitles = resources.getStringArray(sourceTitlesResId);
-                                String[] sourceDescriptions = resources.getStringArray(sourceDescriptionsResId);
-                                String[] sourceTrackTypes = resources.getStringArray(sourceTrackTypesResId);
-                                // These fields are shared with the source playlist, not copied, so
-                                // the expanded playlist starts with the same objects.
-                                expander.attributes = sourcePlaylist.attributes;
-                                expander.flags = sourcePlaylist.flags;
-                                expander.options = sourcePlaylist.options;
-                                expander.extras = sourcePlaylist.extras;
-                                expanded = expander.expand(sourceFiles, sourceTitles, sourceDescriptions,
-                                        sourceTrackTypes).toPlaylist();
-                            }
+                            String[] sourceFiles = resources.getStringArray(sourceFilesResId);
+                            String[] sourceTitles = resources.getStringArray(sourceTitlesResId);
+                            String[] sourceDescriptions = resources.getStringArray(sourceDescriptionsResId);
+                            String[] sourceTrackTypes = resources.getStringArray(sourceTrackTypesResId);
+                            // These fields are shared with the source playlist, not copied, so
+                            // the expanded playlist starts with the same objects.
+                            expander.attributes = sourcePlaylist.attributes;
+                            expander.flags = sourcePlaylist.flags;
+                            expander.options = sourcePlaylist.options;
+                            expander.extras = sourcePlaylist.extras;
+                            expanded = expander.expand(sourceFiles, sourceTitles, sourceDescriptions,
+                                    sourceTrackTypes).toPlaylist();
                         }
                     }
                     // A cancel arriving during expand wins over any result, even a non-null one.
@@ -372,14 +364,12 @@ public class PlaylistManager extends IntentService {
                         // currentPlaylist is switched to the expanded one.
                         AudioService.onPlaylistExpanded(sourcePlaylist);
 
-                        if (expanded != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expanded;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcaster.sendBroadcast(localIntent);
-                        }
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expanded;
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        broadcaster.sendBroadcast(localIntent);
                         // The save runs on this worker thread after the EXPANDED broadcast, so
                         // receivers may see EXPANDED and then SAVING or an error.
                         if (saveAfterExpanding) {
