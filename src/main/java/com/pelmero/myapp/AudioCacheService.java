@@ -895,12 +895,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // broadcast, with the URL in FILE. Without one, the generic error is sent.
                         String errorMessage = intent.getStringExtra("com.pelmero.myapp.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.pelmero.myapp.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.pelmero.myapp.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.pelmero.myapp.extra.FILE", fromUrl);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUrl, errorMessage);
                         }
                         else {
                             broadcastError();
