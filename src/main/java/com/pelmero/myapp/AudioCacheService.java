@@ -438,10 +438,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startForeground(R.id.audio_download_notification, notification);
     }
 
-    // Releases the hold of a download that download() does not start.
+    // Releases one download's hold. The counter is clamped at zero so extra results cannot push it
+    // negative and keep the notification up.
     private void stopDownloadForeground() {
         activeDownloads--;
         if (activeDownloads <= 0) {
+            // Save cache and remove notification.
             activeDownloads = 0;
             saveIfChanged();
             stopForeground(true);
@@ -668,15 +670,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         broadcastDownloaded(key, path);
                         // No downloads left?
-                        activeDownloads--;
-                        // The counter is clamped at zero so extra results cannot push it negative
-                        // and keep the notification up.
-                        if (activeDownloads <= 0) {
-                            // Save cache and remove notification.
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        stopDownloadForeground();
                     }
                     else {
                         broadcastDownloaded(key, path);
@@ -695,13 +689,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         // No downloads left?
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            // Save cache and remove notification.
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        stopDownloadForeground();
                     }
                 }
             }
@@ -717,13 +705,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         // No downloads left?
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            // Save cache and remove notification.
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        stopDownloadForeground();
                     }
                 }
             }
@@ -792,13 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastDownloaded(fromUrl, path);
                         // If counted, stop our foreground notification here.
                         if (handleDownloaded) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                // Save cache and remove notification.
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            stopDownloadForeground();
                         }
                     }
                     // Other cache that needs updating?
@@ -874,13 +850,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     pendingUrls = null;
                                 }
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                // Save cache and remove notification.
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            stopDownloadForeground();
                         }
                     }
                 }
@@ -909,13 +879,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     pendingUrls = null;
                                 }
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                // Save cache and remove notification.
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            stopDownloadForeground();
                         }
                     }
                 }
@@ -1076,8 +1040,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .setContentText("")
                 .build();
         // Foreground mode starts before any checks. A started download relies on a DOWNLOADED,
-        // CANCELLED or ERROR broadcast to decrement activeDownloads and call stopForeground; every
-        // other path releases it before returning.
+        // CANCELLED or ERROR broadcast to call stopDownloadForeground; every other path calls it
+        // before returning.
         startDownloadForeground(notification);
         if (currentCache != null) {
             if (key != null && key.length() > 0) {
